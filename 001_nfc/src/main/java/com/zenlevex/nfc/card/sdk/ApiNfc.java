@@ -173,8 +173,11 @@ public class ApiNfc implements ApiNfcInterface {
 		}
 
 		if (rsp != null && (rsp.length > 0) ) {
-			// recvData must hold at least rsp.length bytes or the copy throws. Only the final
+			// recvData must hold at least rsp.length bytes, else FT_RECV_LEN_ERROR. Only the final
 			// reply is returned, not the earlier wait replies.
+			if (rsp.length > recvData.length) {
+				return FT_RECV_LEN_ERROR;
+			}
 			System.arraycopy(rsp, 0, recvData, 0, rsp.length);
 			recvDataLen[0] = rsp.length;
 		} else {

@@ -113,10 +113,12 @@ public class NfcSDKNativesTest {
 	}
 
 	@Test
-	public void transceiveRejectsBadArgumentsAndEmptyReplies() {
-		initWithReplies(new byte[0]);
+	public void transceiveRejectsLongRepliesBadArgumentsAndEmptyReplies() {
+		initWithReplies(DATA, new byte[0]);
 		byte[] recv = new byte[16];
 		int[] recvLen = new int[1];
+		assertEquals(ApiNfc.FT_RECV_LEN_ERROR,
+				NfcSDKNatives.transceive(SELECT, SELECT.length, new byte[DATA.length - 1], recvLen, 1000));
 		assertEquals(ApiNfc.EXCP_COMM_TRANSCEIVE,
 				NfcSDKNatives.transceive(SELECT, SELECT.length - 1, recv, recvLen, 1000));
 		assertEquals(ApiNfc.FT_PARAMETER_ERROR, NfcSDKNatives.transceive(new byte[0], 0, recv, recvLen, 1000));

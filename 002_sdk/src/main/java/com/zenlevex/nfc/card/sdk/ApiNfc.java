@@ -53,9 +53,10 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     private NfcAdapter nfcAdapter;
 
     /**
-     * Replaced on every discovery. It stays null until a card supporting IsoDep is seen.
+     * Replaced on every discovery, on a binder thread. It stays null until a card supporting
+     * IsoDep is seen. Each call reads it once into a local, so it keeps one card throughout.
      */
-    private IsoDep nfcTag = null;
+    private volatile IsoDep nfcTag = null;
 
     private static final String GET_RESPONSE = "80EA000000";
     /**
@@ -114,6 +115,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     @Override
     public int connect() {
         NfcLog.i("ApiNfc connect enter");
+        IsoDep nfcTag = this.nfcTag;
         if (!checkLocationPermissions(context)) {
             NfcLog.e("ApiNfc init", ERROR_NFC_DISABLED);
             return ERROR_NFC_DISABLED;
@@ -149,6 +151,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     @Override
     public int disconnect() {
         NfcLog.i("ApiNfc disconnect enter");
+        IsoDep nfcTag = this.nfcTag;
         if (nfcTag == null) {
             NfcLog.e("ApiNfc disconnect", ERROR_NO_TAG);
             return ERROR_NO_TAG;
@@ -168,6 +171,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     @Override
     public boolean isConnected() {
         NfcLog.i("ApiNfc isConnected enter");
+        IsoDep nfcTag = this.nfcTag;
         if (nfcTag == null)
             return false;
         else
@@ -182,6 +186,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     @Override
     public int transInstructions(byte[] instructions, byte[] recvData, int[] recvDataLen,int timeOut) {
         NfcLog.i("ApiNfc transInstructions enter");
+        IsoDep nfcTag = this.nfcTag;
         if (!checkLocationPermissions(context)) {
             NfcLog.e("ApiNfc init", ERROR_NFC_DISABLED);
             return ERROR_NFC_DISABLED;
@@ -239,8 +244,13 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
 
     @Override
     public void finalized() {
-        // Clears the singleton too, so init must run again before any further use.
+        // Turns reader mode off and clears the singleton too, so init must run again before any
+        // further use. A destroyed activity has already left reader mode, and the adapter
+        // refuses it.
         NfcLog.i("ApiNfc finalized enter");
+        if (nfcAdapter != null && !((Activity) context).isDestroyed()) {
+            nfcAdapter.disableReaderMode((Activity) context);
+        }
         nfcTag = null;
         nfcAdapter = null;
         apiNfc = null;

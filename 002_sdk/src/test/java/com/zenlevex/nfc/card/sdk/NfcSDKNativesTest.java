@@ -110,6 +110,7 @@ public class NfcSDKNativesTest {
         presentCard();
         ApiNfc before = ApiNfc.getInstance();
         NfcSDKNatives.finalized();
+        assertFalse(shadowOf(adapter).isInReaderMode());
         assertEquals(ApiNfc.ERROR_NO_NFC, NfcSDKNatives.connect());
         assertEquals(ApiNfc.ERROR_NO_TAG, NfcSDKNatives.disconnect());
         assertNotSame(before, ApiNfc.getInstance());
