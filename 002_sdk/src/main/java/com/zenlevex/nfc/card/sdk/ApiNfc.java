@@ -86,7 +86,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     public int init(Activity activity) {
         context = activity;
         NfcLog.i("ApiNfc init enter");
-        if (!checkLocationPermissions(context)) {
+        if (!checkNfcPermission(context)) {
             NfcLog.e("ApiNfc init", ERROR_NFC_DISABLED);
             return ERROR_NFC_DISABLED;
         }
@@ -116,7 +116,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     public int connect() {
         NfcLog.i("ApiNfc connect enter");
         IsoDep nfcTag = this.nfcTag;
-        if (!checkLocationPermissions(context)) {
+        if (!checkNfcPermission(context)) {
             NfcLog.e("ApiNfc init", ERROR_NFC_DISABLED);
             return ERROR_NFC_DISABLED;
         }
@@ -187,7 +187,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     public int transInstructions(byte[] instructions, byte[] recvData, int[] recvDataLen,int timeOut) {
         NfcLog.i("ApiNfc transInstructions enter");
         IsoDep nfcTag = this.nfcTag;
-        if (!checkLocationPermissions(context)) {
+        if (!checkNfcPermission(context)) {
             NfcLog.e("ApiNfc init", ERROR_NFC_DISABLED);
             return ERROR_NFC_DISABLED;
         }
@@ -282,7 +282,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
      * @param context
      * @return true表示有，false表示没有
      */
-    public static boolean checkLocationPermissions(Context context) {
+    public static boolean checkNfcPermission(Context context) {
         // Runtime permission checks exist only from API 23; earlier devices grant permissions at
         // install.
         if (Build.VERSION.SDK_INT < 23) {
