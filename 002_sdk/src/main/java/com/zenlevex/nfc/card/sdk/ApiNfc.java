@@ -285,7 +285,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
     public static boolean checkNfcPermission(Context context) {
         // Runtime permission checks exist only from API 23; earlier devices grant permissions at
         // install.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // 如果 API level 是大于等于 23(Android 6.0) 时
             // 判断是否具有权限；如果 API level 是小于23时，不需要处理
             return true;
@@ -293,13 +293,12 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
 
         // 如果目标 SDK 的版本不低于 23 时,
         // 就要判断下当前 app 的权限
-        if (context.getApplicationInfo().targetSdkVersion >= 23) {
+        if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             PackageManager pm = context.getPackageManager();
 
             int isHasPermission = pm.checkPermission(Manifest.permission.NFC, context.getPackageName());
 
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if (isHasPermission == -1) {
+            if (isHasPermission == PackageManager.PERMISSION_DENIED) {
                 // 没有 NFC 权限
                 Log.e("ContentValues", "NFC 权限未授予");
                 return false;
