@@ -143,7 +143,6 @@ public class ApiNfc implements ApiNfcInterface {
 		sendData = instructions;
 		
 		byte[] getResponse = Utils.hexString2Bytes(GET_RESPONSE);
-		String tempRe = null;
 		// Keep asking for the rest of the response while the card answers "wait"
 		for (;;) {
 			try {
@@ -155,10 +154,9 @@ public class ApiNfc implements ApiNfcInterface {
 			
 			if (null != rsp) {
 				if (rsp.length > 0) {
-					tempRe = Utils.bytes2HexString(rsp);
 					// Only a reply whose hex form equals WAIT_RESPONSE asks for more, so a reply
 					// with data plus that status ends the loop.
-					if (!WAIT_RESPONSE.equals(tempRe)) {
+					if (!WAIT_RESPONSE.equals(Utils.bytes2HexString(rsp))) {
 						break;
 					}
 				} else {
