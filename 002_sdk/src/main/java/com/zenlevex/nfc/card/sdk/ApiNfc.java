@@ -102,12 +102,12 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
         }
         Bundle options = new Bundle();
 
-        int mFlags = NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS | DEFAULT_READER_FLAGS;
+        int flags = NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS | DEFAULT_READER_FLAGS;
 
         // Enables Reader Mode for NFC-A/B cards and disables platform sounds
         nfcAdapter.enableReaderMode(activity,
                 this,
-                mFlags,
+                flags,
                 options);
         return FT_SUCCESS;
     }
