@@ -220,8 +220,7 @@ public class ApiNfc implements ApiNfcInterface, NfcAdapter.ReaderCallback {
             }
 
             if (rsp != null && rsp.length > 0) {
-                String tempRe = NfcStringUtils.bytes2HexString(rsp);
-                if (!WAIT_RESPONSE.equals(tempRe)) {
+                if (!WAIT_RESPONSE.equals(NfcStringUtils.bytes2HexString(rsp))) {
                     // recvData must hold the whole reply, status bytes included. A longer reply
                     // copies nothing and leaves recvDataLen untouched.
                     if (recvData == null || rsp.length > recvData.length) {
